@@ -1,0 +1,252 @@
+package com.lt.app.views;
+
+import android.Manifest;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.util.Base64;
+import android.util.Log;
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.Toast;
+
+import com.b.a.a_2;
+import com.e.a.b.f;
+import com.e.b.k;
+import com.lt.app.App;
+import com.lt.app.AppUtils;
+import com.lt.app.BaseActivity;
+import com.lt.app.model.AppConfig;
+import com.web.LTWebView;
+import com.evvivia.cy.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+
+import cn.bingoogolapple.qrcode.zxing.QRCodeDecoder;
+
+public class LongClickHandler implements a_2.a_3 {
+
+    private final LTWebView webView;
+    private final boolean imageEnabled;
+    private final boolean qrEnabled;
+
+    private LongClickHandler(LTWebView webView, int lclk) {
+        super();
+        this.webView = webView;
+        imageEnabled = (lclk & 2) == 2;
+        qrEnabled = (lclk & 4) == 4;
+        setupLongClick();
+    }
+
+    private void setupLongClick() {
+        webView.setLongClickable(true);
+        webView.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                LTWebView.HitTestData result = webView.getLTHitTestResult();
+                if (result != null) {
+                    // image hit types
+                    switch (result.getType()) {
+                        case 5:
+                        case 6:
+                        case 8:
+                            String url = result.getExtra();
+                            if (!TextUtils.isEmpty(url)) {
+                                showMenu(url);
+                                return true;
+                            }
+                            break;
+                    }
+                }
+                return false;
+            }
+        });
+    }
+
+    private void saveBitmap(Context context, Bitmap bitmap) {
+        try {
+            File img = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
+                    String.valueOf(System.currentTimeMillis()) + ".jpg");
+            OutputStream out = new FileOutputStream(img);
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
+                out.flush();
+
+                Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+                Uri uri = Uri.fromFile(img);
+                intent.setData(uri);
+                context.sendBroadcast(intent);
+                Toast.makeText(context, R.string.long_click_save_succ, Toast.LENGTH_SHORT).show();
+            } finally {
+                out.close();
+            }
+        } catch (Exception e) {
+
+        }
+    }
+
+    private void saveImageWithPermission(final Bitmap bitmap) {
+        if (bitmap != null) {
+            final String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+            final BaseActivity activity = (BaseActivity) webView.getContext();
+            if (!c.a.a.b_2.a(activity, permissions)) {
+                activity.setPermissionCallback(new BaseActivity.PermissionCallback() {
+                    @Override
+                    public void a(int request, List<String> perms) {
+                        super.a(request, perms);
+                        activity.setPermissionCallback(null);
+                        saveBitmap(activity, bitmap);
+                    }
+
+                    @Override
+                    public void b(int request, List<String> perms) {
+                        super.b(request, perms);
+                        activity.setPermissionCallback(null);
+                        Toast.makeText(activity, R.string.request_perm_no, Toast.LENGTH_SHORT).show();
+                    }
+                });
+                c.a.a.b_2.a(activity, activity.getString(R.string.request_perm), 1000, permissions);
+            } else {
+                saveBitmap(activity, bitmap);
+            }
+        }
+    }
+
+    private static class QrResultHandler extends Handler {
+
+        private final Context context;
+        private final PopupWindow popup;
+
+        QrResultHandler(Context context, PopupWindow popup) {
+            super();
+            this.context = context;
+            this.popup = popup;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            popup.dismiss();
+            String result = (String) msg.obj;
+            if (TextUtils.isEmpty(result)) {
+                Toast.makeText(context, R.string.long_click_qr_failed, Toast.LENGTH_LONG).show();
+            } else {
+                try {
+                    result= URLEncoder.encode(result, "UTF-8");
+                    result = App.getApi().buildUrl("qr/?x="+result);
+                    AppUtils.openPage(context, result);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    public static void attach(LTWebView webView, AppConfig config) {
+        if (webView != null && config != null && App.isEnabled(14, true) &&
+                ((config.lclk & 2) == 2 || (config.lclk & 4) == 4)) {
+            new LongClickHandler(webView, config.lclk);
+        }
+    }
+
+    private void showMenu(String url) {
+        BaseActivity context = (BaseActivity) webView.getContext();
+        List<String> menuList = new ArrayList<>(3);
+        if (imageEnabled) {
+            menuList.add(App.getStr(R.string.long_click_save));
+            menuList.add(App.getStr(R.string.long_click_copy));
+        }
+        if (qrEnabled) {
+            menuList.add(App.getStr(R.string.long_click_qr));
+        }
+        String[] btn = new String[menuList.size()];
+        menuList.toArray(btn);
+        a_2.a(
+                context, context.e())
+                .b(url)
+                .a(R.string.cancel)
+                .a(btn)
+                .a(true)
+                .a(this)
+                .b();
+    }
+
+
+
+    @Override
+    public void a(a_2 actionSheet, final int buttonIndex) {
+        final Context context = webView.getContext();
+        if (buttonIndex == 0 && imageEnabled) {
+            if (actionSheet.h().startsWith("data:")) {
+                int idx = actionSheet.h().indexOf("base64,");
+                if (idx > 0) {
+                    try {
+                        byte[] bytes = Base64.decode(actionSheet.h().substring(idx + 7), Base64.DEFAULT);
+                        saveImageWithPermission(BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
+                    } catch (Exception e) {
+
+                    }
+                }
+            } else {
+                final PopupWindow popup = AppUtils.showLoading(webView.getView());
+                k.a(context).b(actionSheet.h()).c().a(new f<Bitmap>() {
+                    @Override
+                    public void a(Exception e, Bitmap ret) {
+                        if (e == null && ret != null) {
+                            saveImageWithPermission(ret);
+                        } else {
+                            Toast.makeText(context, R.string.long_click_down_failed, Toast.LENGTH_LONG).show();
+                        }
+                        popup.dismiss();
+                    }
+                });
+            }
+        } else if ((buttonIndex == 0 && !imageEnabled && qrEnabled) || buttonIndex == 2) {
+            final PopupWindow window = AppUtils.showLoading(webView.getView());
+            k.a(context).b(actionSheet.h()).c().a(new f<Bitmap>() {
+                @Override
+                public void a(Exception e, final Bitmap bitmap) {
+                    if (e == null && bitmap != null) {
+                        final Handler handler = new QrResultHandler(context, window);
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                String result = QRCodeDecoder.syncDecodeQRCode(bitmap);
+                                handler.obtainMessage(0, result).sendToTarget();
+                            }
+                        }).start();
+                    } else {
+                        window.dismiss();
+                        Toast.makeText(context, R.string.long_click_down_failed, Toast.LENGTH_LONG).show();
+                    }
+                }
+            });
+        } else if (buttonIndex == 1) {
+            ClipboardManager cm = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+            if (cm != null) {
+                ClipData data = ClipData.newPlainText("imageUrl", actionSheet.h());
+                cm.setPrimaryClip(data);
+                Toast.makeText(context, R.string.long_click_copy_succ, Toast.LENGTH_LONG).show();
+            }
+        } else {
+            Log.d("DDDD %s", actionSheet.h());
+        }
+    }
+
+    @Override
+    public void a(a_2 actionSheet, boolean isCancel) {
+
+    }
+}
