@@ -187,28 +187,28 @@ public class SystemWebView extends SystemWebViewBase {
             super.setWebViewClient(new WebViewClient() {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    return listener.shouldOverrideUrlLoading((LTWebView) view, url);
+                    return listener.shouldOverrideUrl((LTWebView) view, url);
                 }
 
                 @Override
                 public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                    listener.onPageStarted((LTWebView) view, url, favicon);
+                    listener.onLoadStarted((LTWebView) view, url, favicon);
                 }
 
                 @Override
                 public void onPageFinished(WebView view, String url) {
-                    listener.onPageFinished((LTWebView) view, url);
+                    listener.onLoadFinished((LTWebView) view, url);
                 }
 
                 @Override
                 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                    listener.onReceivedError((LTWebView) view, errorCode, description, failingUrl);
+                    listener.onLoadError((LTWebView) view, errorCode, description, failingUrl);
                 }
 
                 // The platform delivers this only from API 23; earlier versions never call it.
                 @Override
                 public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-                    listener.onReceivedHttpError((LTWebView) view, request, errorResponse);
+                    listener.onLoadHttpError((LTWebView) view, request, errorResponse);
                 }
 
                 @Override

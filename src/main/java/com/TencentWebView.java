@@ -304,22 +304,22 @@ public class TencentWebView extends TencentWebViewBase {
             super.setWebViewClient(new WebViewClient() {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    return listener.shouldOverrideUrlLoading((LTWebView) view, url);
+                    return listener.shouldOverrideUrl((LTWebView) view, url);
                 }
 
                 @Override
                 public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                    listener.onPageStarted((LTWebView) view, url, favicon);
+                    listener.onLoadStarted((LTWebView) view, url, favicon);
                 }
 
                 @Override
                 public void onPageFinished(WebView view, String url) {
-                    listener.onPageFinished((LTWebView) view, url);
+                    listener.onLoadFinished((LTWebView) view, url);
                 }
 
                 @Override
                 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                    listener.onReceivedError((LTWebView) view, errorCode, description, failingUrl);
+                    listener.onLoadError((LTWebView) view, errorCode, description, failingUrl);
                 }
 
 
@@ -327,7 +327,7 @@ public class TencentWebView extends TencentWebViewBase {
                 public void onReceivedHttpError(WebView webView, WebResourceRequest resourceRequest, WebResourceResponse errorResponse) {
                     // The SDK's request and response objects are not forwarded; from this engine,
                     // the listener always gets null for both.
-                    listener.onReceivedHttpError((LTWebView) webView, null, null);
+                    listener.onLoadHttpError((LTWebView) webView, null, null);
                 }
 
                 @Override

@@ -71,7 +71,7 @@ public class QrActivity extends BaseActivity implements PermissionHelper.Permiss
                 // value. For example, "a b&c" becomes "a+b%26c". Java always supports UTF-8, so
                 // the catch is not expected to run.
                 String url = URLEncoder.encode(result, "UTF-8");
-                AppUtils.openUrl(this, App.getInstance().buildUrl("qr/?x=" + url));
+                AppUtils.openWindow(this, App.getInstance().buildUrl("qr/?x=" + url));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }

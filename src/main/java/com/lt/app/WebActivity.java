@@ -15,8 +15,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
-import android.support.v4.b.l;
-import android.support.v4.view.af;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.PopupMenu;
 import android.text.TextUtils;
@@ -37,8 +37,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.imaging.base.callback.ImageLoadCallback;
-import com.imaging.loader.ImageLoader;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 import com.lt.app.busi.CacheUtils;
 import com.lt.app.busi.JsBridge;
 import com.lt.app.busi.LoadingPopup;
@@ -56,13 +56,13 @@ import com.lt.app.views.LTWebViewClient;
 import com.lt.app.views.LongClickHandler;
 import com.webview.LTWebView;
 import com.webview.ScrollListener;
-import com.widget.sheet.ActionSheet;
+import com.widget.actionsheet.ActionSheet;
 import com.evvivia.cy.R;
 
 import java.io.OutputStream;
 import java.util.List;
 
-import lib.permission.util.PermissionHelper;
+import lib.permissions.core.PermissionHelper;
 
 public class WebActivity extends BaseActivity implements View.OnClickListener {
 
@@ -80,7 +80,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
     private Intent pendingIntent = null;
     private String[] pendingAcceptTypes = null;
 
-    private l loadingDialog = null;
+    private DialogFragment loadingDialog = null;
 
     private LTWebView webView = null;
     private LTTabView tabView = null;
@@ -162,10 +162,10 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
 
     private void loadIcon(String url, final ImageView view, final View.OnClickListener click) {
         if (!TextUtils.isEmpty(url) && view != null) {
-            ImageLoader.with(WebActivity.this)
+            Ion.with(WebActivity.this)
                     .load(url)
                     .asBitmap()
-                    .setCallback(new ImageLoadCallback<Bitmap>() {
+                    .setCallback(new FutureCallback<Bitmap>() {
                         @Override
                         public void onCompleted(Exception e, Bitmap bitmap) {
                             if (bitmap != null) {
@@ -386,7 +386,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
                                 }
                             };
 
-                            ActionSheet.createBuilder(activity, activity.e()).setCancelButtonTitle(R.string.cancel)
+                            ActionSheet.createBuilder(activity, activity.getSupportFragmentManager()).setCancelButtonTitle(R.string.cancel)
                                     .setOtherButtonTitles(getString(R.string.file_choose_capture), getString(R.string.file_choose_choose))
                                     .setCancelableOnTouchOutside(true)
                                     .setListener(listener)
@@ -407,7 +407,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
                             if (pageConfig != null && !URLUtil.isAssetUrl(wv.getUrl())) {
                                 String urlType = UrlParams.getTarget(url);
                                 if ("browser".equals(urlType) || pageConfig.isBrowserUrl(url)) {
-                                    AppUtils.openUrl(WebActivity.this, url, true);
+                                    AppUtils.openExternal(WebActivity.this, url, true);
                                     handled = true;
                                 } else if ("blank".equals(urlType) || pageConfig.isBlankUrl(url)) {
                                     AppUtils.openWindow(WebActivity.this, url);
@@ -415,7 +415,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
                                 } else if ("self".equals(urlType) || !appConfig.nav || pageConfig.isSelfUrl(url)) {
                                     loadPageConfig(url);
                                 } else {
-                                    LTWebView.LTHitTestData result = wv.getLTHitTestResult();
+                                    LTWebView.HitTestData result = wv.getLTHitTestResult();
                                     if (result != null && result.getType() != 0) {
                                         AppUtils.openWindow(WebActivity.this, url);
                                         handled = true;
@@ -495,8 +495,8 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
             public void onConfigLoaded(AppConfig appConfig) {
                 if (appConfig != null) {
                     if (!appConfig.isOk) {
-                        if (loadingDialog != null && loadingDialog.p()) {
-                            loadingDialog.a();
+                        if (loadingDialog != null && loadingDialog.isAdded()) {
+                            loadingDialog.dismiss();
                         }
                         AppUtils.showAlert(context, null, appConfig.msg, new DialogInterface.OnDismissListener() {
                             @Override
@@ -505,6 +505,9 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
                             }
                         });
                     } else {
+                        if (loadingDialog != null && loadingDialog.isAdded()) {
+                            loadingDialog.dismiss();
+                        }
                         initWebView(appConfig.url);
                         handleIntentData(getIntent());
                         new Handler() {
@@ -515,7 +518,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
                         }.sendEmptyMessageDelayed(0, 8000);
                     }
                 } else {
-                    AppUtils.showAlert(context, null, App.getResString(R.string.network_error), new DialogInterface.OnDismissListener() {
+                    AppUtils.showAlert(context, null, App.getStr(R.string.network_error), new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialogInterface) {
                             WebActivity.this.finish();
@@ -525,7 +528,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
             }
         });
 
-        loadingDialog = AppUtils.showLoading(e());
+        loadingDialog = AppUtils.showLoading(getSupportFragmentManager());
     }
 
     private void injectPageAssets() {
@@ -571,7 +574,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
             if (!navEnabled) {
                 navViews.root.setVisibility(View.GONE);
             } else {
-                af.f(navViews.root, getResources().getDisplayMetrics().density * 1.0F);
+                ViewCompat.setElevation(navViews.root, getResources().getDisplayMetrics().density * 1.0F);
 
                 if (embedded) {
                     setTitle(null);

@@ -95,9 +95,9 @@ public class d {
      * @param task 下载任务
      * @return 判断结果
      */
-    public static boolean a(final com.liulishuo.filedownloader.a_2 task) {
-        return task.r() == 0
-                || task.r() == 3;
+    public static boolean a(final com.liulishuo.filedownloader.BaseDownloadTask task) {
+        return task.getStatus() == 0
+                || task.getStatus() == 3;
     }
 
     /**

@@ -3,10 +3,10 @@ package com.liulishuo.filedownloader.i;
 import android.annotation.SuppressLint;
 import android.content.Context;
 
-import com.liulishuo.filedownloader.f.f;
-import com.liulishuo.filedownloader.f.g;
-import com.liulishuo.filedownloader.services.h;
-import com.liulishuo.filedownloader.x;
+import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
+import com.liulishuo.filedownloader.message.MessageSnapshotTaker;
+import com.liulishuo.filedownloader.database.FileDownloadDatabase;
+import com.liulishuo.filedownloader.IThreadPoolMonitor;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -14,7 +14,7 @@ import java.io.IOException;
 
 public class c_2 {
     public interface c_3 {
-        h a();
+        FileDownloadDatabase a();
     }
 
     public interface a_2 {
@@ -28,13 +28,13 @@ public class c_2 {
     }
 
     public interface e {
-        com.liulishuo.filedownloader.h.a_2 a(File file) throws FileNotFoundException;
+        com.liulishuo.filedownloader.stream.FileDownloadOutputStream a(File file) throws FileNotFoundException;
 
         boolean a();
     }
 
     public interface b_2 {
-        com.liulishuo.filedownloader.a.b_2 a(String path) throws IOException;
+        com.liulishuo.filedownloader.connection.FileDownloadConnection a(String path) throws IOException;
     }
 
     /**
@@ -55,13 +55,13 @@ public class c_2 {
      * Returns true and posts an event only when the checker reports a non-zero error type. A null
      * path or url skips the check and returns false.
      */
-    public static boolean a(int id, long totalBytes, String path, String url, x checker) {
+    public static boolean a(int id, long totalBytes, String path, String url, IThreadPoolMonitor checker) {
         boolean res = false;
         if (path != null && url != null) {
-            int errorType = checker.a(path, id);
+            int errorType = checker.findRunningTaskIdBySameTempPath(path, id);
             if (errorType != 0) {
                 res = true;
-                f.a().a(g.a(id, totalBytes, new com.liulishuo.filedownloader.d.e(errorType, path, url)));
+                MessageSnapshotFlow.getImpl().inflow(MessageSnapshotTaker.catchException(id, totalBytes, new com.liulishuo.filedownloader.exception.PathConflictException(errorType, path, url)));
             }
         }
         return res;
@@ -71,11 +71,11 @@ public class c_2 {
      * Whether to post is decided entirely by checker.a(info). The event is built from info.g() and
      * info.h().
      */
-    public static boolean a(int id, com.liulishuo.filedownloader.g.c_2 info, x checker, boolean isFromBreakpoint) {
+    public static boolean a(int id, com.liulishuo.filedownloader.model.FileDownloadModel info, IThreadPoolMonitor checker, boolean isFromBreakpoint) {
         boolean res = false;
-        if (checker.a(info)) {
+        if (checker.isDownloading(info)) {
             res = true;
-            f.a().a(g.a(id, info.g(), info.h(), isFromBreakpoint));
+            MessageSnapshotFlow.getImpl().inflow(MessageSnapshotTaker.catchWarn(id, info.getSoFar(), info.getTotal(), isFromBreakpoint));
         }
         return res;
     }
@@ -90,7 +90,7 @@ public class c_2 {
             File file = new File(path);
             if (file.exists()) {
                 res = true;
-                f.a().a(g.a(downloadId, file, isFromBreakpoint));
+                MessageSnapshotFlow.getImpl().inflow(MessageSnapshotTaker.catchCanReusedOldFile(downloadId, file, isFromBreakpoint));
             }
         }
         return res;

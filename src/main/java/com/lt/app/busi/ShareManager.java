@@ -10,9 +10,9 @@ import android.text.TextUtils;
 import android.webkit.ValueCallback;
 
 import com.widget.actionsheet.ActionSheet;
-import com.web.LTWebView;
-import com.media.async.callback.ImageLoadCallback;
-import com.media.image.ImageLoader;
+import com.webview.LTWebView;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 import com.lt.app.App;
 import com.lt.app.BaseActivity;
 import com.tencent.tauth.IUiListener;
@@ -117,9 +117,9 @@ public class ShareManager implements ActionSheet.ActionSheetListener {
     private List<Integer> actionCodes;
     private List<String> actionLabels;
     // 33 and 34 are the feature switches for WeChat and QQ sharing
-    private final boolean wxEnabled = App.isEnabled(33, true)
+    private final boolean wxEnabled = App.isSwitchOn(33, true)
             && WeChatHelper.isSupported() && !TextUtils.isEmpty(App.getInstance().getWxAppId());
-    private final boolean qqEnabled = App.isEnabled(34, true)
+    private final boolean qqEnabled = App.isSwitchOn(34, true)
             && !TextUtils.isEmpty(App.getInstance().getQqAppId());
     private int shareType = -1;
 
@@ -263,7 +263,7 @@ public class ShareManager implements ActionSheet.ActionSheetListener {
         actionLabels.clear();
 
         BaseActivity baseActivity = (BaseActivity) webView.getContext();
-        ActionSheet.createBuilder(baseActivity, baseActivity.getDialogFragmentManager()).setCancelButtonTitle(R.string.cancel)
+        ActionSheet.createBuilder(baseActivity, baseActivity.getSupportFragmentManager()).setCancelButtonTitle(R.string.cancel)
                 .setOtherButtonTitles(labels).setCancelableOnTouchOutside(true).setListener(this).show();
         return true;
     }
@@ -281,8 +281,8 @@ public class ShareManager implements ActionSheet.ActionSheetListener {
             @Override
             public void onInfoReady(final ShareInfo info) {
                 if (!TextUtils.isEmpty(info.imageUrl)) {
-                    ImageLoader.with(context).load(info.imageUrl).asBitmap().setCallback(
-                            new ImageLoadCallback<Bitmap>() {
+                    Ion.with(context).load(info.imageUrl).asBitmap().setCallback(
+                            new FutureCallback<Bitmap>() {
 
                                 @Override
                                 public void onCompleted(Exception ex, Bitmap result) {

@@ -16,7 +16,7 @@ import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadListener;
 import com.liulishuo.filedownloader.FileDownloader;
 import com.lt.app.App;
-import com.lt.app.bean.AppConfig;
+import com.lt.app.model.AppConfig;
 import com.evvivia.cy.R;
 
 import java.io.File;

@@ -18,10 +18,10 @@ import android.webkit.WebResourceResponse;
 import com.lt.app.App;
 import com.lt.app.AppUtils;
 import com.lt.app.BaseActivity;
-import com.web.ChromeClientListener;
-import com.web.JsDialogResult;
-import com.web.LTWebView;
-import com.web.WebViewClientListener;
+import com.webview.ChromeClientListener;
+import com.webview.JsDialogResult;
+import com.webview.LTWebView;
+import com.webview.WebViewClientListener;
 
 public class LTChromeClient implements ChromeClientListener {
 
@@ -46,6 +46,10 @@ public class LTChromeClient implements ChromeClientListener {
     @Override
     public void onHideCustomView() {
 
+    }
+
+    @Override
+    public void onGeolocationPermissionsHidePrompt() {
     }
 
     @Override
@@ -97,17 +101,17 @@ public class LTChromeClient implements ChromeClientListener {
         if (context instanceof BaseActivity) {
             final BaseActivity activity = (BaseActivity) context;
             // Location wants to be enabled.
-            if (!c.a.a.b_2.a(activity, locationPermissions)) {
+            if (!lib.permissions.core.PermissionHelper.hasPermissions(activity, locationPermissions)) {
                 activity.setPermissionCallback(new BaseActivity.PermissionCallback() {
                     @Override
-                    public void a(int request, String[] permissions, int[] results) {
+                    public void onPermissionsResult(int request, String[] permissions, int[] results) {
                         activity.setPermissionCallback(null);
                         if (request == 10) {
                             callback.invoke(origin, true, true);
                         }
                     }
                 });
-                android.support.v4.b.a_2.a(activity, locationPermissions, 10);
+                android.support.v4.app.ActivityCompat.requestPermissions(activity, locationPermissions, 10);
             } else {
                 callback.invoke(origin, true, true);
             }
@@ -199,10 +203,10 @@ public class LTChromeClient implements ChromeClientListener {
 
             @Override
             public boolean shouldOverrideUrl(LTWebView view, String url) {
-                if (!App.isEnabled(1, true)) {
+                if (!App.isSwitchOn(1, true)) {
                     webView.loadUrl(url);
                 } else {
-                    AppUtils.openPage(context, url);
+                    AppUtils.openWindow(context, url);
                 }
                 return true;
             }

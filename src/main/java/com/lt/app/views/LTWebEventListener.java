@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.webkit.ValueCallback;
 
-import com.web.LTWebView;
+import com.webview.LTWebView;
 
 public abstract class LTWebEventListener {
 

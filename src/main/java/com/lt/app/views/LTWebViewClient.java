@@ -15,8 +15,8 @@ import com.lt.app.App;
 import com.lt.app.AppUtils;
 import com.lt.app.RegexUtils;
 import com.lt.app.model.AppConfig;
-import com.web.LTWebView;
-import com.web.WebViewClientListener;
+import com.webview.LTWebView;
+import com.webview.WebViewClientListener;
 
 public class LTWebViewClient extends g implements WebViewClientListener {
     private final LTWebEventListener listener;

@@ -18,14 +18,14 @@ import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.Toast;
 
-import com.b.a.a_2;
-import com.e.a.b.f;
-import com.e.b.k;
+import com.widget.actionsheet.ActionSheet;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 import com.lt.app.App;
 import com.lt.app.AppUtils;
 import com.lt.app.BaseActivity;
 import com.lt.app.model.AppConfig;
-import com.web.LTWebView;
+import com.webview.LTWebView;
 import com.evvivia.cy.R;
 
 import java.io.File;
@@ -36,8 +36,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import cn.bingoogolapple.qrcode.zxing.QRCodeDecoder;
+import lib.permissions.core.PermissionHelper;
 
-public class LongClickHandler implements a_2.a_3 {
+public class LongClickHandler implements ActionSheet.ActionSheetListener {
 
     private final LTWebView webView;
     private final boolean imageEnabled;
@@ -102,23 +103,23 @@ public class LongClickHandler implements a_2.a_3 {
         if (bitmap != null) {
             final String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
             final BaseActivity activity = (BaseActivity) webView.getContext();
-            if (!c.a.a.b_2.a(activity, permissions)) {
+            if (!PermissionHelper.hasPermissions(activity, permissions)) {
                 activity.setPermissionCallback(new BaseActivity.PermissionCallback() {
                     @Override
-                    public void a(int request, List<String> perms) {
-                        super.a(request, perms);
+                    public void onPermissionsGranted(int request, List<String> perms) {
+                        super.onPermissionsGranted(request, perms);
                         activity.setPermissionCallback(null);
                         saveBitmap(activity, bitmap);
                     }
 
                     @Override
-                    public void b(int request, List<String> perms) {
-                        super.b(request, perms);
+                    public void onPermissionsDenied(int request, List<String> perms) {
+                        super.onPermissionsDenied(request, perms);
                         activity.setPermissionCallback(null);
                         Toast.makeText(activity, R.string.request_perm_no, Toast.LENGTH_SHORT).show();
                     }
                 });
-                c.a.a.b_2.a(activity, activity.getString(R.string.request_perm), 1000, permissions);
+                PermissionHelper.requestPermissions(activity, activity.getString(R.string.request_perm), 1000, permissions);
             } else {
                 saveBitmap(activity, bitmap);
             }
@@ -145,8 +146,8 @@ public class LongClickHandler implements a_2.a_3 {
             } else {
                 try {
                     result= URLEncoder.encode(result, "UTF-8");
-                    result = App.getApi().buildUrl("qr/?x="+result);
-                    AppUtils.openPage(context, result);
+                    result = App.getInstance().buildUrl("qr/?x="+result);
+                    AppUtils.openWindow(context, result);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -155,7 +156,7 @@ public class LongClickHandler implements a_2.a_3 {
     }
 
     public static void attach(LTWebView webView, AppConfig config) {
-        if (webView != null && config != null && App.isEnabled(14, true) &&
+        if (webView != null && config != null && App.isSwitchOn(14, true) &&
                 ((config.lclk & 2) == 2 || (config.lclk & 4) == 4)) {
             new LongClickHandler(webView, config.lclk);
         }
@@ -173,27 +174,27 @@ public class LongClickHandler implements a_2.a_3 {
         }
         String[] btn = new String[menuList.size()];
         menuList.toArray(btn);
-        a_2.a(
-                context, context.e())
-                .b(url)
-                .a(R.string.cancel)
-                .a(btn)
-                .a(true)
-                .a(this)
-                .b();
+        ActionSheet.createBuilder(
+                context, context.getSupportFragmentManager())
+                .setTag(url)
+                .setCancelButtonTitle(R.string.cancel)
+                .setOtherButtonTitles(btn)
+                .setCancelableOnTouchOutside(true)
+                .setListener(this)
+                .show();
     }
 
 
 
     @Override
-    public void a(a_2 actionSheet, final int buttonIndex) {
+    public void onOtherButtonClick(ActionSheet actionSheet, final int buttonIndex) {
         final Context context = webView.getContext();
         if (buttonIndex == 0 && imageEnabled) {
-            if (actionSheet.h().startsWith("data:")) {
-                int idx = actionSheet.h().indexOf("base64,");
+            if (actionSheet.getTag().startsWith("data:")) {
+                int idx = actionSheet.getTag().indexOf("base64,");
                 if (idx > 0) {
                     try {
-                        byte[] bytes = Base64.decode(actionSheet.h().substring(idx + 7), Base64.DEFAULT);
+                        byte[] bytes = Base64.decode(actionSheet.getTag().substring(idx + 7), Base64.DEFAULT);
                         saveImageWithPermission(BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
                     } catch (Exception e) {
 
@@ -201,9 +202,9 @@ public class LongClickHandler implements a_2.a_3 {
                 }
             } else {
                 final PopupWindow popup = AppUtils.showLoading(webView.getView());
-                k.a(context).b(actionSheet.h()).c().a(new f<Bitmap>() {
+                Ion.with(context).load(actionSheet.getTag()).asBitmap().setCallback(new FutureCallback<Bitmap>() {
                     @Override
-                    public void a(Exception e, Bitmap ret) {
+                    public void onCompleted(Exception e, Bitmap ret) {
                         if (e == null && ret != null) {
                             saveImageWithPermission(ret);
                         } else {
@@ -215,9 +216,9 @@ public class LongClickHandler implements a_2.a_3 {
             }
         } else if ((buttonIndex == 0 && !imageEnabled && qrEnabled) || buttonIndex == 2) {
             final PopupWindow window = AppUtils.showLoading(webView.getView());
-            k.a(context).b(actionSheet.h()).c().a(new f<Bitmap>() {
+            Ion.with(context).load(actionSheet.getTag()).asBitmap().setCallback(new FutureCallback<Bitmap>() {
                 @Override
-                public void a(Exception e, final Bitmap bitmap) {
+                public void onCompleted(Exception e, final Bitmap bitmap) {
                     if (e == null && bitmap != null) {
                         final Handler handler = new QrResultHandler(context, window);
                         new Thread(new Runnable() {
@@ -236,17 +237,17 @@ public class LongClickHandler implements a_2.a_3 {
         } else if (buttonIndex == 1) {
             ClipboardManager cm = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
             if (cm != null) {
-                ClipData data = ClipData.newPlainText("imageUrl", actionSheet.h());
+                ClipData data = ClipData.newPlainText("imageUrl", actionSheet.getTag());
                 cm.setPrimaryClip(data);
                 Toast.makeText(context, R.string.long_click_copy_succ, Toast.LENGTH_LONG).show();
             }
         } else {
-            Log.d("DDDD %s", actionSheet.h());
+            Log.d("DDDD %s", actionSheet.getTag());
         }
     }
 
     @Override
-    public void a(a_2 actionSheet, boolean isCancel) {
+    public void onDismiss(ActionSheet actionSheet, boolean isCancel) {
 
     }
 }

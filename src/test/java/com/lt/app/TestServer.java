@@ -1,0 +1,62 @@
+package com.lt.app;
+
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.Callable;
+
+import server.ConfigServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the stand-in config server on the port the app's setting names, and starts the app on it.
+ */
+public final class TestServer {
+    private static HttpServer server;
+    private static Path file;
+
+    public static void serve(String json) throws Exception {
+        if (server == null) {
+            file = Files.createTempFile("config", ".json");
+            server = ConfigServer.start(file, ConfigServer.PORT);
+        }
+        Files.write(file, json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public static void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
+    /**
+     * Launches the home window as Android does and waits until the config has come back.
+     */
+    public static WebActivity startHome(String json) throws Exception {
+        serve(json);
+        final WebActivity activity = Robolectric.buildActivity(WebActivity.class).setup().get();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return App.getConfig() != null;
+            }
+        });
+        return activity;
+    }
+
+    public static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,18 @@
+/* Stand-in for the JS-bridge library's WebViewClient (not served): takes the URLs of the bridge's own scheme. */
+package com.c.a;
+
+import android.webkit.WebView;
+
+public class g {
+    public static final String SCHEME = "yy://";
+
+    protected final a_2 bridge;
+
+    public g(a_2 bridge) {
+        this.bridge = bridge;
+    }
+
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        return url != null && url.startsWith(SCHEME);
+    }
+}
