@@ -1,13 +1,20 @@
 package com.lt.app;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.evvivia.cy.R;
+import com.lt.app.busi.ShareManager;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
 
@@ -38,18 +45,33 @@ public final class TestServer {
     }
 
     /**
-     * Launches the home window as Android does and waits until the config has come back.
+     * Launches the home window as Android does and waits until it shows the site or an alert.
      */
     public static WebActivity startHome(String json) throws Exception {
         serve(json);
+        Field share = ShareManager.class.getDeclaredField("sInstance");
+        share.setAccessible(true);
+        share.set(null, null);
         final WebActivity activity = Robolectric.buildActivity(WebActivity.class).setup().get();
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return App.getConfig() != null;
+                return activity.findViewById(R.id.swipe_layout) != null || ShadowAlertDialog.getLatestAlertDialog() != null;
             }
         });
         return activity;
+    }
+
+    /**
+     * The web view a window shows.
+     */
+    public static <T> T webView(Activity activity) {
+        ViewGroup swipe = (ViewGroup) activity.findViewById(R.id.swipe_layout);
+        return (T) swipe.getChildAt(swipe.getChildCount() - 1);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static void await(Callable<Boolean> condition) throws Exception {
