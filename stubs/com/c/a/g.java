@@ -6,10 +6,7 @@ import android.webkit.WebView;
 public class g {
     public static final String SCHEME = "yy://";
 
-    protected final a_2 bridge;
-
     public g(a_2 bridge) {
-        this.bridge = bridge;
     }
 
     public boolean shouldOverrideUrlLoading(WebView view, String url) {

@@ -5,6 +5,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -64,12 +65,13 @@ public class NavTest {
 
     @Test
     public void otherWindowsShowTheirPageTitleAndABackButtonThatClosesThem() throws Exception {
-        startHome("{\"url\":\"" + HOME + "\",\"home\":true,\"page\":{\"showTitle\":true}}");
+        startHome("{\"url\":\"" + HOME + "\",\"home\":true,\"fs\":true,\"page\":{\"showTitle\":true}}");
         WebActivity window = Robolectric.buildActivity(WebActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/item"))).setup().get();
         WebView webView = webView(window);
         assertEquals("https://example.com/item", shadowOf(webView).getLastLoadedUrl());
         assertEquals(View.GONE, window.findViewById(R.id.nav_home).getVisibility());
+        assertTrue((window.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 
         shadowOf(webView).getWebChromeClient().onReceivedTitle(webView, "Item page");
         shadowOf(webView).getWebChromeClient().onReceivedTitle(webView, "https://example.com/item");

@@ -36,7 +36,6 @@ import static com.lt.app.TestServer.startHome;
 import static com.lt.app.TestServer.webView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,15 +44,11 @@ public class ShareTest {
     static final String IDS = "\"wxAppId\":\"wx123\",\"qqAppId\":\"100\",";
 
     static List<String> sheetItems(WebActivity activity) {
-        idle();
+        ActionSheet sheet = sheet(activity);
         List<String> items = new ArrayList<>();
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof ActionSheet) {
-                ListAdapter adapter = ((AlertDialog) ((ActionSheet) fragment).getDialog()).getListView().getAdapter();
-                for (int i = 0; i < adapter.getCount(); i++) {
-                    items.add(adapter.getItem(i).toString());
-                }
-            }
+        ListAdapter adapter = sheet == null ? null : ((AlertDialog) sheet.getDialog()).getListView().getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            items.add(adapter.getItem(i).toString());
         }
         return items;
     }

@@ -36,16 +36,36 @@ public class PageConfig {
      * Takes every value the rule sets.
      */
     public void merge(PageRule rule) {
-        if (rule.style != null) style = rule.style;
-        if (rule.script != null) script = rule.script;
-        if (rule.left != null) left = rule.left;
-        if (rule.right != null) right = rule.right;
-        if (rule.share != null) share = rule.share;
-        if (rule.actions != null) actions = rule.actions;
-        if (rule.showTitle != null) showTitle = rule.showTitle;
-        if (rule.browser != null) browser = rule.browser;
-        if (rule.blank != null) blank = rule.blank;
-        if (rule.self != null) self = rule.self;
+        if (rule.style != null) {
+            style = rule.style;
+        }
+        if (rule.script != null) {
+            script = rule.script;
+        }
+        if (rule.left != null) {
+            left = rule.left;
+        }
+        if (rule.right != null) {
+            right = rule.right;
+        }
+        if (rule.share != null) {
+            share = rule.share;
+        }
+        if (rule.actions != null) {
+            actions = rule.actions;
+        }
+        if (rule.showTitle != null) {
+            showTitle = rule.showTitle;
+        }
+        if (rule.browser != null) {
+            browser = rule.browser;
+        }
+        if (rule.blank != null) {
+            blank = rule.blank;
+        }
+        if (rule.self != null) {
+            self = rule.self;
+        }
     }
 
     /**
