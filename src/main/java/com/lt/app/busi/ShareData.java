@@ -17,12 +17,10 @@ public class ShareData {
     public static ShareData fromUrl(String url) {
         Uri uri = Uri.parse(url);
         ShareData data = new ShareData();
-        if (uri.isHierarchical()) {
-            data.url = uri.getQueryParameter("share_url");
-            data.title = uri.getQueryParameter("share_title");
-            data.image = uri.getQueryParameter("share_image");
-            data.description = uri.getQueryParameter("share_desc");
-        }
+        data.url = UrlParams.query(uri, "share_url");
+        data.title = UrlParams.query(uri, "share_title");
+        data.image = UrlParams.query(uri, "share_image");
+        data.description = UrlParams.query(uri, "share_desc");
         return data;
     }
 }

@@ -33,7 +33,7 @@ public class UrlParams {
         return query(Uri.parse(url), "lt_target");
     }
 
-    private static String query(Uri uri, String key) {
+    static String query(Uri uri, String key) {
         return uri.isHierarchical() ? uri.getQueryParameter(key) : null;
     }
 
