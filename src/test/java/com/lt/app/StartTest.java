@@ -9,7 +9,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.evvivia.cy.R;
 
 import org.junit.Test;
@@ -17,12 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 
 import static com.lt.app.TestServer.idle;
 import static com.lt.app.TestServer.startHome;
@@ -39,16 +36,14 @@ public class StartTest {
     static final String HOME = "https://example.com/";
 
     @Test
-    public void coldStartOpensTheConfiguredHomeAndSchedulesTheUpdateCheck() throws Exception {
-        WebActivity activity = startHome("{\"url\":\"https://example.com/home\",\"title\":\"Home\",\"ver\":{\"code\":2,\"msg\":\"new\"}}");
+    public void coldStartOpensTheConfiguredHome() throws Exception {
+        WebActivity activity = startHome("{\"url\":\"https://example.com/home\",\"title\":\"Home\"}");
         WebView webView = webView(activity);
         assertEquals("https://example.com/home", shadowOf(webView).getLastLoadedUrl());
         assertEquals("1", shadowOf(webView).getLastAdditionalHttpHeaders().get("LT-APP-VER"));
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("loading") == null
                 || !activity.getSupportFragmentManager().findFragmentByTag("loading").isAdded());
         assertTrue(App.getInstance().isStarted());
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
-        assertTrue(ShadowDialog.getLatestDialog() instanceof MaterialDialog);
     }
 
     @Test

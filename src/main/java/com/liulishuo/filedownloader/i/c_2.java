@@ -68,8 +68,8 @@ public class c_2 {
     }
 
     /**
-     * Whether to post is decided entirely by checker.a(info). The event is built from info.g() and
-     * info.h().
+     * Whether to post is decided entirely by checker.isDownloading(info). The event is built from
+     * info.getSoFar() and info.getTotal().
      */
     public static boolean a(int id, com.liulishuo.filedownloader.model.FileDownloadModel info, IThreadPoolMonitor checker, boolean isFromBreakpoint) {
         boolean res = false;
