@@ -14,8 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,11 +46,11 @@ public class DownloadPiecesTest {
 
     @Test
     public void conflictsRunningDownloadsAndExistingFilesAreReportedThroughTheFlow() throws Exception {
-        final List<MessageSnapshot> reported = new ArrayList<>();
+        final Map<Integer, MessageSnapshot> reported = new ConcurrentHashMap<>();
         MessageSnapshotFlow.getImpl().setReceiver(new MessageSnapshotFlow.MessageReceiver() {
             @Override
             public void receive(MessageSnapshot snapshot) {
-                reported.add(snapshot);
+                reported.put(snapshot.getId(), snapshot);
             }
         });
         IThreadPoolMonitor busy = new IThreadPoolMonitor() {
@@ -77,12 +77,14 @@ public class DownloadPiecesTest {
         file.delete();
         assertFalse(c_2.a(3, file.getPath(), false, false));
 
+        // Some snapshots flow on the library's own threads.
+        TestServer.await(() -> reported.size() == 3);
         assertEquals(3, reported.size());
-        assertEquals(-1, reported.get(0).getStatus());
-        assertTrue(reported.get(0).getThrowable() instanceof PathConflictException);
-        assertEquals(-4, reported.get(1).getStatus());
-        assertEquals(5, reported.get(1).getSmallSofarBytes());
-        assertEquals(-3, reported.get(2).getStatus());
-        assertTrue(reported.get(2).isReusedDownloadedFile());
+        assertEquals(-1, reported.get(1).getStatus());
+        assertTrue(reported.get(1).getThrowable() instanceof PathConflictException);
+        assertEquals(-4, reported.get(2).getStatus());
+        assertEquals(5, reported.get(2).getSmallSofarBytes());
+        assertEquals(-3, reported.get(3).getStatus());
+        assertTrue(reported.get(3).isReusedDownloadedFile());
     }
 }
