@@ -691,6 +691,8 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
         AppConfig appConfig = App.getConfig();
         if (appConfig != null) {
             if (appConfig.page != null) {
+                pageConfig = null;
+                actionMenu = null;
                 do {
                     if (appConfig.pages != null && appConfig.pages.size() > 0) {
                         for (PageRule rule : appConfig.pages) {

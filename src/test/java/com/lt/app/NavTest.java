@@ -87,7 +87,8 @@ public class NavTest {
         ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "png", icon);
         final WebActivity activity = startHome("{\"url\":\"" + HOME + "\",\"page\":{\"share\":true,"
                 + "\"left\":{\"icon\":\"" + Uri.fromFile(icon) + "\",\"url\":\"https://example.com/left\"},"
-                + "\"actions\":[{\"title\":\"Run\",\"url\":\"javascript:run()\"},{\"title\":\"Open\",\"url\":\"https://example.com/open\"}]}}");
+                + "\"actions\":[{\"title\":\"Run\",\"url\":\"javascript:run()\"},{\"title\":\"Open\",\"url\":\"https://example.com/open\"}]},"
+                + "\"pages\":[{\"match\":\"/deals\",\"actions\":[{\"title\":\"Deal\",\"url\":\"https://example.com/deal\"}]}]}");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.nav_share).getVisibility());
 
         activity.findViewById(R.id.nav_more).performClick();
@@ -97,6 +98,15 @@ public class NavTest {
         assertEquals("run()", shadowOf((WebView) webView(activity)).getLastEvaluatedJavascript());
         menu.performIdentifierAction(1, 0);
         assertWindow(activity, "https://example.com/open");
+
+        WebView webView = webView(activity);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://example.com/deals?lt_target=self");
+        activity.findViewById(R.id.nav_more).performClick();
+        menu = activity.actionMenu.getMenu();
+        assertEquals(1, menu.size());
+        assertEquals("Deal", menu.getItem(0).getTitle().toString());
+        menu.performIdentifierAction(0, 0);
+        assertWindow(activity, "https://example.com/deal");
 
         final View left = activity.findViewById(R.id.nav_leftbtn);
         TestServer.await(() -> left.getVisibility() == View.VISIBLE);

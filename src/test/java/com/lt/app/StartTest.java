@@ -91,6 +91,9 @@ public class StartTest {
         assertWindow(activity, "https://example.com/tapped");
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://example.com/tapped?lt_target=self"));
         assertNull(shadowOf(activity).getNextStartedActivity());
+        // the page shown now matches no rule, so links follow `page`: /pay is no longer the browser's
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://example.com/pay"));
+        assertWindow(activity, "https://example.com/pay");
     }
 
     static void assertWindow(android.app.Activity activity, String url) {
@@ -118,7 +121,9 @@ public class StartTest {
 
     @Test
     public void deepLinksOpenInAWindow() throws Exception {
-        Uri link = Uri.parse("ltapp://open/page");
+        Uri link = Uri.parse("https://example.com/open/page");
+        Intent view = new Intent(Intent.ACTION_VIEW, link).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(JumpActivity.class.getName(), App.getInstance().getPackageManager().resolveActivity(view, 0).activityInfo.name);
         JumpActivity jump = Robolectric.buildActivity(JumpActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup().get();
         assertWindow(jump, link.toString());
         assertTrue(jump.isFinishing());
