@@ -118,7 +118,10 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
 
             intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
-            intent.setType(mimes);
+            intent.setType(mimes.contains(",") ? "*/*" : mimes);
+            if (mimes.contains(",")) {
+                intent.putExtra(Intent.EXTRA_MIME_TYPES, mimes.split(","));
+            }
         }
 
         try {
@@ -518,6 +521,9 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
                         }.sendEmptyMessageDelayed(0, 8000);
                     }
                 } else {
+                    if (loadingDialog != null && loadingDialog.isAdded()) {
+                        loadingDialog.dismiss();
+                    }
                     AppUtils.showAlert(context, null, App.getStr(R.string.network_error), new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialogInterface) {

@@ -89,6 +89,12 @@ public class FileUploadTest {
         }, "video/*", null);
         choose(activity, 1);
         assertEquals("video/*", shadowOf(activity).getNextStartedActivityForResult().intent.getType());
+
+        ((ChromeClientListener) listener.get(shadowOf(webView).getWebChromeClient())).openFileChooser(null, "image/*,video/*", null);
+        choose(activity, 1);
+        Intent pickBoth = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("*/*", pickBoth.getType());
+        assertArrayEquals(new String[]{"image/*", "video/*"}, pickBoth.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
 
+import com.SystemWebView;
 import com.evvivia.cy.R;
 import com.evvivia.cy.wxapi.WXEntryActivity;
 import com.lt.app.busi.JsBridge;
@@ -99,6 +100,11 @@ public class ShareTest {
 
         activity.onActivityResult(share.requestCode, Activity.RESULT_OK, null);
         assertTrue(shadowOf(webView).getLastLoadedUrl().endsWith("jsBridge.onShareDone(true,2)"));
+
+        SystemWebView unloaded = new SystemWebView(activity);
+        assertTrue(ShareManager.share(2, unloaded, null));
+        shadowOf(unloaded).getLastEvaluatedJavascriptCallback().onReceiveValue("\"A \\\"good\\\" page\"");
+        assertEquals("A \"good\" page", shadowOf(activity).getNextStartedActivityForResult().intent.getStringExtra("summary"));
     }
 
     @Test
@@ -151,6 +157,9 @@ public class ShareTest {
         Robolectric.buildActivity(WXEntryActivity.class).setup().get().onResp(resp);
         idle();
         assertEquals("0 code1", answers.get(2));
+        for (Intent sent : shadowOf(activity).getBroadcastIntents()) {
+            assertFalse(WeChatHelper.authRespAction.equals(sent.getAction()));
+        }
     }
 
     @Test

@@ -66,6 +66,7 @@ public class StartTest {
         alert.dismiss();
         idle();
         assertTrue(activity.isFinishing());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("loading"));
     }
 
     @Test

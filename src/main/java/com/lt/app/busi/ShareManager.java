@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.webkit.ValueCallback;
 
+import com.google.gson.Gson;
 import com.widget.actionsheet.ActionSheet;
 import com.webview.LTWebView;
 import com.koushikdutta.async.future.FutureCallback;
@@ -80,6 +81,8 @@ public class ShareManager implements ActionSheet.ActionSheetListener {
         ShareData data = shareData;
         if (data == null && !TextUtils.isEmpty(url)) {
             data = ShareData.fromUrl(url);
+        } else if (data == null) {
+            data = new ShareData();
         }
         info.url = !TextUtils.isEmpty(data.url) ? data.url : url;
         info.title = !TextUtils.isEmpty(data.title) ? data.title : webView.getTitle();
@@ -102,7 +105,7 @@ public class ShareManager implements ActionSheet.ActionSheetListener {
                 if (TextUtils.isEmpty(value) || value.length() <= 6) {
                     info.summary = info.url;
                 } else {
-                    info.summary = value;
+                    info.summary = new Gson().fromJson(value, String.class);
                 }
                 listener.onInfoReady(info);
             }

@@ -63,7 +63,7 @@ public class UpdateChecker {
         final String apkFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                 .getAbsolutePath() + File.separatorChar + "lt.ver.apk";
         task.setPath(apkFile, false).setCallbackProgressTimes(300).setMinIntervalUpdateSpeed(400).setForceReDownload(true);
-        task.addHeader("UserAgent", "Mozilla/5.0 (Linux; U; Android 4.0.2) Version/4.0 Mobile Safari/534.30").setListener(new FileDownloadListener() {
+        task.addHeader("User-Agent", "Mozilla/5.0 (Linux; U; Android 4.0.2) Version/4.0 Mobile Safari/534.30").setListener(new FileDownloadListener() {
 
             @Override
             protected void completed(BaseDownloadTask view) {

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.lt.app.App;
@@ -47,11 +48,11 @@ public class WeChatHelper {
             return;
         }
 
-        context.registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
-                context.unregisterReceiver(this);
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
                 if (authRespAction.equals(intent.getAction())) {
                     boolean success = intent.getBooleanExtra("k_SUCCESS", false);
                     String message = intent.getStringExtra("k_MESSAGE");
@@ -83,11 +84,11 @@ public class WeChatHelper {
             return;
         }
 
-        context.registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
-                context.unregisterReceiver(this);
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
                 if (payRespAction.equals(intent.getAction())) {
                     boolean success = intent.getBooleanExtra("k_SUCCESS", false);
                     String message = intent.getStringExtra("k_MESSAGE");
@@ -187,7 +188,7 @@ public class WeChatHelper {
                 Intent intent = new Intent(payRespAction);
                 intent.putExtra("k_SUCCESS", (resp.errCode == 0));
                 intent.putExtra("k_MESSAGE", resp.errStr);
-                sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             } else if (resp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
                 ShareManager mgr = ShareManager.getInstance();
                 if (mgr != null) {
@@ -200,7 +201,7 @@ public class WeChatHelper {
                 Intent intent = new Intent(authRespAction);
                 intent.putExtra("k_SUCCESS", success);
                 intent.putExtra("k_MESSAGE", message);
-                sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             }
             finish();
         }

@@ -44,7 +44,7 @@ public class DialogHelper {
                             c.onResult(true, null);
                             return false;
                         }
-                        return true;
+                        return false;
                     }
                 });
         dialog = builder.show();
@@ -80,7 +80,7 @@ public class DialogHelper {
                             c.onResult(false, null);
                             return false;
                         }
-                        return true;
+                        return false;
                     }
                 });
         dialog = builder.show();
