@@ -118,8 +118,9 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
 
             intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
-            intent.setType(mimes.contains(",") ? "*/*" : mimes);
+            intent.setType(mimes);
             if (mimes.contains(",")) {
+                intent.setType("*/*");
                 intent.putExtra(Intent.EXTRA_MIME_TYPES, mimes.split(","));
             }
         }
@@ -496,11 +497,11 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
         App.getInstance().loadConfig(new App.ConfigCallback() {
             @Override
             public void onConfigLoaded(AppConfig appConfig) {
+                if (loadingDialog != null && loadingDialog.isAdded()) {
+                    loadingDialog.dismiss();
+                }
                 if (appConfig != null) {
                     if (!appConfig.isOk) {
-                        if (loadingDialog != null && loadingDialog.isAdded()) {
-                            loadingDialog.dismiss();
-                        }
                         AppUtils.showAlert(context, null, appConfig.msg, new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialogInterface) {
@@ -508,9 +509,6 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
                             }
                         });
                     } else {
-                        if (loadingDialog != null && loadingDialog.isAdded()) {
-                            loadingDialog.dismiss();
-                        }
                         initWebView(appConfig.url);
                         handleIntentData(getIntent());
                         new Handler() {
@@ -521,9 +519,6 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
                         }.sendEmptyMessageDelayed(0, 8000);
                     }
                 } else {
-                    if (loadingDialog != null && loadingDialog.isAdded()) {
-                        loadingDialog.dismiss();
-                    }
                     AppUtils.showAlert(context, null, App.getStr(R.string.network_error), new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialogInterface) {
