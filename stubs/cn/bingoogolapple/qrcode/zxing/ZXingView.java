@@ -1,29 +1,25 @@
-/* Stand-in for the QR scanner library's ZXing view (the camera is a device): decodes, with zxing, the
- * frames it is given. */
+/* Stand-in for the QR scanner library's ZXing view (not served): the library's camera view, decoding
+ * with zxing the preview frames the camera hands it. */
 package cn.bingoogolapple.qrcode.zxing;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.util.AttributeSet;
 
-import cn.bingoogolapple.qrcode.a.e;
+import cn.bingoogolapple.qrcode.core.QRCodeView;
 
-public class ZXingView extends e {
+import com.google.zxing.PlanarYUVLuminanceSource;
+
+public class ZXingView extends QRCodeView {
 
     public ZXingView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     /**
-     * A camera frame; while spotting, the first code found goes to the delegate and spotting stops.
+     * The text of the QR code in a preview frame's luminance, or null when there is none.
      */
-    public void onPreviewFrame(Bitmap frame) {
-        if (spotting && delegate != null) {
-            String result = QRCodeDecoder.syncDecodeQRCode(frame);
-            if (result != null) {
-                spotting = false;
-                delegate.a(result);
-            }
-        }
+    @Override
+    public String processData(byte[] data, int width, int height, boolean isRetry) {
+        return QRCodeDecoder.decode(new PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false));
     }
 }

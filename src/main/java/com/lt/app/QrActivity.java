@@ -6,8 +6,7 @@ import android.os.Bundle;
 import android.os.Vibrator;
 import android.widget.Toast;
 
-import cn.bingoogolapple.qrcode.a.e;
-import cn.bingoogolapple.qrcode.zxing.ZXingView;
+import cn.bingoogolapple.qrcode.core.QRCodeView;
 
 import com.evvivia.cy.R;
 
@@ -21,8 +20,8 @@ import lib.permissions.core.PermissionHelper;
 /**
  * 扫码
  */
-public class QrActivity extends BaseActivity implements PermissionHelper.PermissionCallbacks, e.a_2{
-    private e zxingView;
+public class QrActivity extends BaseActivity implements PermissionHelper.PermissionCallbacks, QRCodeView.Delegate{
+    private QRCodeView zxingView;
     /**
      * Read from the "k_needresult" extra, which defaults to false.
      */
@@ -33,40 +32,40 @@ public class QrActivity extends BaseActivity implements PermissionHelper.Permiss
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qr);
         needResult = getIntent().getBooleanExtra("k_needresult", false);
-        zxingView = (ZXingView) findViewById(R.id.zxingview);
+        zxingView = findViewById(R.id.zxingview);
         zxingView.setDelegate(this);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        // This runs on every start because onStop calls c() on the view. Each start either asks
-        // again or calls b() and d() again.
+        // This runs on every start because onStop stops the camera. Each start either asks again
+        // or starts the camera and the scan again.
         requestCameraPermission();
     }
 
     @Override
     protected void onDestroy() {
-        zxingView.g();
+        zxingView.onDestroy();
         super.onDestroy();
     }
 
     @Override
     protected void onStop() {
-        zxingView.c();
+        zxingView.stopCamera();
         super.onStop();
     }
 
     @Override
-    public void i_() {
+    public void onScanQRCodeOpenCameraError() {
         Toast.makeText(this,getString(R.string.qr_error, App.getInstance().getAppName()), Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public void a(String result) {
+    public void onScanQRCodeSuccess(String result) {
         if (!needResult) {
             try {
-                vibrate2();
+                vibrate();
                 // The scanned text is encoded so that characters such as & or / stay inside the x
                 // value. For example, "a b&c" becomes "a+b%26c". Java always supports UTF-8, so
                 // the catch is not expected to run.
@@ -91,8 +90,8 @@ public class QrActivity extends BaseActivity implements PermissionHelper.Permiss
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
-        zxingView.b();
-        zxingView.d();
+        zxingView.startCamera();
+        zxingView.startSpotAndShowRect();
     }
 
     @Override
@@ -101,7 +100,7 @@ public class QrActivity extends BaseActivity implements PermissionHelper.Permiss
                 R.string.setting, R.string.cancel,  perms);
     }
 
-    private void vibrate2(){
+    private void vibrate(){
         Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         // The vibration lasts 200 milliseconds.
         vibrator.vibrate(200);
@@ -116,8 +115,8 @@ public class QrActivity extends BaseActivity implements PermissionHelper.Permiss
         if(!PermissionHelper.hasPermissions(this, perms)) {
             PermissionHelper.requestPermissions(this, getString(R.string.ask), 1, perms);
         }else{
-            zxingView.b();
-            zxingView.d();
+            zxingView.startCamera();
+            zxingView.startSpotAndShowRect();
         }
     }
 }

@@ -5,8 +5,7 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Vibrator;
@@ -21,12 +20,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -64,13 +68,26 @@ public class QrTest {
         return file;
     }
 
-    static Bitmap qrBitmap(String text) throws Exception {
+    /** A 640x480 camera preview frame (NV21) with the code in its middle. */
+    static byte[] qrFrame(String text) throws Exception {
         BitMatrix matrix = code(text);
-        int[] pixels = new int[200 * 200];
-        for (int i = 0; i < pixels.length; i++) {
-            pixels[i] = matrix.get(i % 200, i / 200) ? 0xFF000000 : 0xFFFFFFFF;
+        byte[] frame = new byte[640 * 480 * 3 / 2];
+        Arrays.fill(frame, (byte) 255);
+        for (int i = 0; i < 200 * 200; i++) {
+            if (matrix.get(i % 200, i / 200)) {
+                frame[(140 + i / 200) * 640 + 220 + i % 200] = 0;
+            }
         }
-        return Bitmap.createBitmap(pixels, 200, 200, Bitmap.Config.ARGB_8888);
+        return frame;
+    }
+
+    /** A camera that another app holds: opening it fails. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open(int cameraId) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
     }
 
     /** Long-presses an image in the home window and returns its menu. */
@@ -141,8 +158,10 @@ public class QrTest {
     }
 
     @Test
+    @Config(shadows = BusyCamera.class)
     public void theScannerAsksForTheCameraAndTellsOfACameraError() throws Exception {
         startHome("{\"url\":\"" + HOME + "\"}");
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         QrActivity qr = Robolectric.buildActivity(QrActivity.class).setup().get();
         assertEquals(1, shadowOf(qr).getLastRequestedPermission().requestCode);
         String[] perms = shadowOf(qr).getLastRequestedPermission().requestedPermissions;
@@ -158,18 +177,19 @@ public class QrTest {
     public void aScannedCodeOpensItsPageOrGoesBackToTheCaller() throws Exception {
         startHome("{\"url\":\"" + HOME + "\"}");
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
 
-        QrActivity qr = Robolectric.buildActivity(QrActivity.class).setup().get();
-        ((ZXingView) qr.findViewById(R.id.zxingview)).onPreviewFrame(qrBitmap("hello & bye"));
+        final QrActivity qr = Robolectric.buildActivity(QrActivity.class).setup().get();
+        ((ZXingView) qr.findViewById(R.id.zxingview)).onPreviewFrame(qrFrame("hello & bye"), Camera.open(0));
+        TestServer.await(() -> qr.isFinishing());
         assertTrue(shadowOf((Vibrator) qr.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
         assertWindow(qr, QR_PAGE);
-        assertTrue(qr.isFinishing());
 
-        qr = Robolectric.buildActivity(QrActivity.class, new Intent().putExtra("k_needresult", true)).setup().get();
-        ((ZXingView) qr.findViewById(R.id.zxingview)).onPreviewFrame(qrBitmap("text"));
-        assertEquals(Activity.RESULT_OK, shadowOf(qr).getResultCode());
-        assertEquals("text", shadowOf(qr).getResultIntent().getStringExtra("k_result"));
-        assertFalse(shadowOf(qr).getNextStartedActivity() != null);
+        final QrActivity caller = Robolectric.buildActivity(QrActivity.class, new Intent().putExtra("k_needresult", true)).setup().get();
+        ((ZXingView) caller.findViewById(R.id.zxingview)).onPreviewFrame(qrFrame("text"), Camera.open(0));
+        TestServer.await(() -> caller.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(caller).getResultCode());
+        assertEquals("text", shadowOf(caller).getResultIntent().getStringExtra("k_result"));
+        assertFalse(shadowOf(caller).getNextStartedActivity() != null);
     }
 }
