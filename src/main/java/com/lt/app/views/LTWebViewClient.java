@@ -10,6 +10,8 @@ import android.webkit.URLUtil;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
+import com.alipay.sdk.app.PayTask;
+import com.alipay.sdk.util.H5PayResultModel;
 import com.c.a.g;
 import com.lt.app.App;
 import com.lt.app.AppUtils;
@@ -29,8 +31,8 @@ public class LTWebViewClient extends g implements WebViewClientListener {
     private final boolean openPaymentApp(final LTWebView webView, String url) {
         final Activity activity = (Activity) webView.getContext();
         // 构造PayTask 对象
-        final com.a.g.a.b_2 task = new com.a.g.a.b_2(activity);
-        final String payParams = task.a(url);
+        final PayTask task = new PayTask(activity);
+        final String payParams = task.fetchOrderInfoFromH5PayUrl(url);
         if (TextUtils.isEmpty(payParams)) {
             return false;
         }
@@ -39,12 +41,12 @@ public class LTWebViewClient extends g implements WebViewClientListener {
             @Override
             public void run() {
                 System.out.println("aliPayTask:::" + payParams);
-                final com.a.g.j.a_2 result = task.b(payParams, true);
-                if (!TextUtils.isEmpty(result.a())) {
+                final H5PayResultModel result = task.h5Pay(payParams, true);
+                if (!TextUtils.isEmpty(result.getReturnUrl())) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            webView.loadUrl(result.a());
+                            webView.loadUrl(result.getReturnUrl());
                         }
                     });
                 }
