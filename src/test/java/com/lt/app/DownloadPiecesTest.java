@@ -3,11 +3,11 @@ package com.lt.app;
 import com.liulishuo.filedownloader.FileDownloader;
 import com.liulishuo.filedownloader.IThreadPoolMonitor;
 import com.liulishuo.filedownloader.exception.PathConflictException;
-import com.liulishuo.filedownloader.g.d;
-import com.liulishuo.filedownloader.i.c_2;
 import com.liulishuo.filedownloader.message.MessageSnapshot;
 import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
 import com.liulishuo.filedownloader.model.FileDownloadModel;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
+import com.liulishuo.filedownloader.util.FileDownloadHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,22 +26,22 @@ public class DownloadPiecesTest {
 
     @Test
     public void statusesMoveOnOnlyAsTheRulesAllow() {
-        assertTrue(d.a(-3));
-        assertFalse(d.a(0));
-        assertTrue(d.a(4, 0));
-        assertFalse(d.a(2, 2));
-        assertTrue(d.a(3, 3));
-        assertFalse(d.a(1, 10));
-        assertFalse(d.a(3, 6));
-        assertFalse(d.a(-1, 2));
-        assertTrue(d.b(0, 10));
-        assertTrue(d.b(10, 11));
-        assertFalse(d.b(0, 1));
-        assertTrue(d.b(6, -2));
-        assertTrue(d.b(2, -3));
-        assertFalse(d.b(5, -3));
-        assertTrue(d.a(FileDownloader.getImpl().create("http://127.0.0.1/a.apk")));
-        assertFalse(d.b(0));
+        assertTrue(FileDownloadStatus.isOver(-3));
+        assertFalse(FileDownloadStatus.isOver(0));
+        assertTrue(FileDownloadStatus.isKeepAhead(4, 0));
+        assertFalse(FileDownloadStatus.isKeepAhead(2, 2));
+        assertTrue(FileDownloadStatus.isKeepAhead(3, 3));
+        assertFalse(FileDownloadStatus.isKeepAhead(1, 10));
+        assertFalse(FileDownloadStatus.isKeepAhead(3, 6));
+        assertFalse(FileDownloadStatus.isKeepAhead(-1, 2));
+        assertTrue(FileDownloadStatus.isKeepFlow(0, 10));
+        assertTrue(FileDownloadStatus.isKeepFlow(10, 11));
+        assertFalse(FileDownloadStatus.isKeepFlow(0, 1));
+        assertTrue(FileDownloadStatus.isKeepFlow(6, -2));
+        assertTrue(FileDownloadStatus.isKeepFlow(2, -3));
+        assertFalse(FileDownloadStatus.isKeepFlow(5, -3));
+        assertTrue(FileDownloadStatus.isMoreLikelyCompleted(FileDownloader.getImpl().create("http://127.0.0.1/a.apk")));
+        assertFalse(FileDownloadStatus.isIng(0));
     }
 
     @Test
@@ -69,13 +69,13 @@ public class DownloadPiecesTest {
         model.setTotal(10);
         File file = File.createTempFile("done", ".apk");
 
-        assertFalse(c_2.a(1, 10L, null, "http://127.0.0.1/a.apk", busy));
-        assertTrue(c_2.a(1, 10L, file.getPath(), "http://127.0.0.1/a.apk", busy));
-        assertTrue(c_2.a(2, model, busy, false));
-        assertFalse(c_2.a(3, file.getPath(), true, false));
-        assertTrue(c_2.a(3, file.getPath(), false, false));
+        assertFalse(FileDownloadHelper.inspectAndInflowConflictPath(1, 10L, null, "http://127.0.0.1/a.apk", busy));
+        assertTrue(FileDownloadHelper.inspectAndInflowConflictPath(1, 10L, file.getPath(), "http://127.0.0.1/a.apk", busy));
+        assertTrue(FileDownloadHelper.inspectAndInflowDownloading(2, model, busy, false));
+        assertFalse(FileDownloadHelper.inspectAndInflowDownloaded(3, file.getPath(), true, false));
+        assertTrue(FileDownloadHelper.inspectAndInflowDownloaded(3, file.getPath(), false, false));
         file.delete();
-        assertFalse(c_2.a(3, file.getPath(), false, false));
+        assertFalse(FileDownloadHelper.inspectAndInflowDownloaded(3, file.getPath(), false, false));
 
         // Some snapshots flow on the library's own threads.
         TestServer.await(() -> reported.size() == 3);

@@ -1,4 +1,4 @@
-package com.liulishuo.filedownloader.i;
+package com.liulishuo.filedownloader.util;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -12,50 +12,51 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class c_2 {
-    public interface c_3 {
-        FileDownloadDatabase a();
+public class FileDownloadHelper {
+    public interface DatabaseCustomMaker {
+        FileDownloadDatabase customMake();
     }
 
-    public interface a_2 {
-        int a(int id, String url, String path, long timeMillis);
+    public interface ConnectionCountAdapter {
+        int determineConnectionCount(int id, String url, String path, long totalLength);
     }
 
-    public interface d {
-        int a(int id, String url, String path, boolean isDelete);
+    public interface IdGenerator {
+        int transOldId(int id, String url, String path, boolean pathAsDirectory);
 
-        int a(String url, String path, boolean isDelete);
+        int generateId(String url, String path, boolean pathAsDirectory);
     }
 
-    public interface e {
-        com.liulishuo.filedownloader.stream.FileDownloadOutputStream a(File file) throws FileNotFoundException;
+    public interface OutputStreamCreator {
+        com.liulishuo.filedownloader.stream.FileDownloadOutputStream create(File file) throws FileNotFoundException;
 
-        boolean a();
+        boolean supportSeek();
     }
 
-    public interface b_2 {
-        com.liulishuo.filedownloader.connection.FileDownloadConnection a(String path) throws IOException;
+    public interface ConnectionCreator {
+        com.liulishuo.filedownloader.connection.FileDownloadConnection create(String url) throws IOException;
     }
 
     /**
-     * Held statically for the whole process. a() returns null until a(Context) has been called.
+     * Held statically for the whole process. getAppContext() returns null until holdContext(Context)
+     * has been called.
      */
     @SuppressLint("StaticFieldLeak")
-    private static Context a;
+    private static Context APP_CONTEXT;
 
-    public static Context a() {
-        return a;
+    public static Context getAppContext() {
+        return APP_CONTEXT;
     }
 
-    public static void a(Context context) {
-        c_2.a = context;
+    public static void holdContext(Context context) {
+        FileDownloadHelper.APP_CONTEXT = context;
     }
 
     /**
      * Returns true and posts an event only when the checker reports a non-zero error type. A null
      * path or url skips the check and returns false.
      */
-    public static boolean a(int id, long totalBytes, String path, String url, IThreadPoolMonitor checker) {
+    public static boolean inspectAndInflowConflictPath(int id, long totalBytes, String path, String url, IThreadPoolMonitor checker) {
         boolean res = false;
         if (path != null && url != null) {
             int errorType = checker.findRunningTaskIdBySameTempPath(path, id);
@@ -71,7 +72,7 @@ public class c_2 {
      * Whether to post is decided entirely by checker.isDownloading(info). The event is built from
      * info.getSoFar() and info.getTotal().
      */
-    public static boolean a(int id, com.liulishuo.filedownloader.model.FileDownloadModel info, IThreadPoolMonitor checker, boolean isFromBreakpoint) {
+    public static boolean inspectAndInflowDownloading(int id, com.liulishuo.filedownloader.model.FileDownloadModel info, IThreadPoolMonitor checker, boolean isFromBreakpoint) {
         boolean res = false;
         if (checker.isDownloading(info)) {
             res = true;
@@ -84,7 +85,7 @@ public class c_2 {
      * When forceReDownload is set, this always returns false without touching the disk. Otherwise
      * it returns true only if the file already exists.
      */
-    public static boolean a(int downloadId, String path, boolean forceReDownload, boolean isFromBreakpoint) {
+    public static boolean inspectAndInflowDownloaded(int downloadId, String path, boolean forceReDownload, boolean isFromBreakpoint) {
         boolean res = false;
         if (!forceReDownload && path != null) {
             File file = new File(path);

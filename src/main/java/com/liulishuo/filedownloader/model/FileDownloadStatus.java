@@ -1,9 +1,22 @@
-package com.liulishuo.filedownloader.g;
+package com.liulishuo.filedownloader.model;
 
 /**
  *  任务状态判断工具类
  */
-public class d {
+public class FileDownloadStatus {
+    public static final byte toLaunchPool = 10;
+    public static final byte toFileDownloadService = 11;
+    public static final byte pending = 1;
+    public static final byte started = 6;
+    public static final byte connected = 2;
+    public static final byte progress = 3;
+    public static final byte blockComplete = 4;
+    public static final byte retry = 5;
+    public static final byte error = -1;
+    public static final byte paused = -2;
+    public static final byte completed = -3;
+    public static final byte warn = -4;
+    public static final byte INVALID_STATUS = 0;
 
     /**
      *
@@ -12,7 +25,7 @@ public class d {
      * @param status 任务状态
      * @return 状态值是否小于0.
      */
-    public static boolean a(final int status) {
+    public static boolean isOver(final int status) {
         // Negative statuses count as final: both transition checks below return false whenever the
         // source status is negative.
         return status < 0;
@@ -26,54 +39,54 @@ public class d {
      * @param to 目标转换状态
      * @return 判断结果.
      */
-    public static boolean a(final int from, final int to) {
+    public static boolean isKeepAhead(final int from, final int to) {
         // 状态3和5即使与目标状态相同也要检测
-        if ((from == 3 || from == 5 || from != to) && !a(from)) {
+        if ((from == progress || from == retry || from != to) && !isOver(from)) {
             // Statuses 1 to 6 may never move to 10 or 11.
-            if (from >= 1 && from <= 6 && to >= 10 && to <= 11) {
+            if (from >= pending && from <= started && to >= toLaunchPool && to <= toFileDownloadService) {
                 return false;
             }
             // A source without its own case here (for example 4, 10 or 11) accepts every target.
-            // For example, a(4, 0) is true.
+            // For example, isKeepAhead(4, 0) is true.
             switch (from) {
-                case 1:
+                case pending:
                     switch (to) {
-                        case 0:
+                        case INVALID_STATUS:
                             return false;
                         default:
                             return true;
                     }
-                case 2:
+                case connected:
                     switch (to) {
-                        case 0:
-                        case 1:
-                        case 6:
+                        case INVALID_STATUS:
+                        case pending:
+                        case started:
                             return false;
                         default:
                             return true;
                     }
-                case 3:
+                case progress:
                     switch (to) {
-                        case 0:
-                        case 1:
-                        case 2:
-                        case 6:
+                        case INVALID_STATUS:
+                        case pending:
+                        case connected:
+                        case started:
                             return false;
                         default:
                             return true;
                     }
-                case 5:
+                case retry:
                     switch (to) {
-                        case 1:
-                        case 6:
+                        case pending:
+                        case started:
                             return false;
                         default:
                             return true;
                     }
-                case 6:
+                case started:
                     switch (to) {
-                        case 0:
-                        case 1:
+                        case INVALID_STATUS:
+                        case pending:
                             return false;
                         default:
                             return true;
@@ -84,7 +97,8 @@ public class d {
         }
 
         // Reached when the source is negative, or when it equals the target and is not 3 or 5. For
-        // example, a(2, 2) is false, but a(3, 3) goes through case 3 and is true.
+        // example, isKeepAhead(2, 2) is false, but isKeepAhead(3, 3) goes through case 3 and is
+        // true.
         return false;
     }
 
@@ -95,21 +109,21 @@ public class d {
      * @param task 下载任务
      * @return 判断结果
      */
-    public static boolean a(final com.liulishuo.filedownloader.BaseDownloadTask task) {
-        return task.getStatus() == 0
-                || task.getStatus() == 3;
+    public static boolean isMoreLikelyCompleted(final com.liulishuo.filedownloader.BaseDownloadTask task) {
+        return task.getStatus() == INVALID_STATUS
+                || task.getStatus() == progress;
     }
 
     /**
      *
      * 判断是否是正数
      *
-     * @param id id值
+     * @param status 任务状态
      * @return 是否是正数
      */
-    public static boolean b(final int id) {
+    public static boolean isIng(final int status) {
         // Zero is rejected along with negatives.
-        return id > 0;
+        return status > 0;
     }
 
     /**
@@ -120,68 +134,69 @@ public class d {
      * @param to 目标状态
      * @return 判断结果
      */
-    public static boolean b(final int from, final int to) {
+    public static boolean isKeepFlow(final int from, final int to) {
         // 状态3和5即使与目标状态相同也要检测
-        if ((from == 3 || from == 5 || from != to) && !a(from)) {
+        if ((from == progress || from == retry || from != to) && !isOver(from)) {
             // From any non-negative source, -2 and -1 are always accepted. -3 and -4 are accepted
             // only where a case lists them.
-            if (to == -2) {
+            if (to == paused) {
                 return true;
-            } else if (to == -1) {
+            } else if (to == error) {
                 return true;
             } else {
-                // For example, b(0, 10) and b(10, 11) are true, and b(0, 1) is false.
+                // For example, isKeepFlow(0, 10) and isKeepFlow(10, 11) are true, and
+                // isKeepFlow(0, 1) is false.
                 switch (from) {
-                    case 0:
+                    case INVALID_STATUS:
                         switch (to) {
-                            case 10:
+                            case toLaunchPool:
                                 return true;
                             default:
                                 break;
                         }
                         break;
-                    case 1:
+                    case pending:
                         switch (to) {
-                            case 6:
+                            case started:
                                 return true;
                             default:
                                 break;
                         }
                         break;
-                    case 2:
-                    case 3:
+                    case connected:
+                    case progress:
                         switch (to) {
-                            case -3:
-                            case 3:
-                            case 5:
+                            case completed:
+                            case progress:
+                            case retry:
                                 return true;
                             default:
                                 break;
                         }
                         break;
-                    case 5:
-                    case 6:
+                    case retry:
+                    case started:
                         switch (to) {
-                            case 2:
-                            case 5:
+                            case connected:
+                            case retry:
                                 return true;
                             default:
                                 break;
                         }
                         break;
-                    case 10:
+                    case toLaunchPool:
                         switch (to) {
-                            case 11:
+                            case toFileDownloadService:
                                 return true;
                             default:
                                 break;
                         }
                         break;
-                    case 11:
+                    case toFileDownloadService:
                         switch (to) {
-                            case -4:
-                            case -3:
-                            case 1:
+                            case warn:
+                            case completed:
+                            case pending:
                                 return true;
                             default:
                                 break;
