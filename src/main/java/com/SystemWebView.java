@@ -47,7 +47,7 @@ public class SystemWebView extends SystemWebViewBase {
         // base class sets.
         super.initSettings();
         // setAcceptThirdPartyCookies exists only from API 21; older versions skip it.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(this, true);
             CookieManager.getInstance().acceptThirdPartyCookies(this);
         }
@@ -65,13 +65,13 @@ public class SystemWebView extends SystemWebViewBase {
         settings.setAllowFileAccess(true);
         settings.setDomStorageEnabled(true);
         // Mixed content mode exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         // setMediaPlaybackRequiresUserGesture exists from API 17; with false, media can start
         // without a tap.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             settings.setMediaPlaybackRequiresUserGesture(false);
         }
 
@@ -82,7 +82,7 @@ public class SystemWebView extends SystemWebViewBase {
         // evaluateJavascript exists from API 19. Below that, and on any reflection failure, the
         // same string goes to loadUrl instead. The script's result is discarded because the
         // callback is null.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 Method m = this.getClass().getMethod("evaluateJavascript", new Class[]{String.class, ValueCallback.class});
                 m.setAccessible(true);
@@ -102,7 +102,7 @@ public class SystemWebView extends SystemWebViewBase {
         WebView.HitTestResult result = super.getHitTestResult();
         LTWebView.HitTestData data = new LTWebView.HitTestData();
         data.setExtra(result == null ? null : result.getExtra());
-        data.setType(result == null ? 0 : result.getType());
+        data.setType(result == null ? WebView.HitTestResult.UNKNOWN_TYPE : result.getType());
         return data;
     }
 

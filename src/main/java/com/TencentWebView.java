@@ -55,15 +55,9 @@ public class TencentWebView extends TencentWebViewBase {
         // Bridges a platform ValueCallback to the SDK's ValueCallback. A null callback passes
         // null, so no result is delivered.
         super.evaluateJavascript(script, callback == null ? null : new com.tencent.smtt.sdk.ValueCallback<String>() {
-            public void receiveValue(String retValue) {
-                callback.onReceiveValue(retValue);
-            }
-
             @Override
-            public void onReceiveValue(String o) {
-                // The SDK calls onReceiveValue, which routes through receiveValue to reach the
-                // platform callback.
-                receiveValue(o);
+            public void onReceiveValue(String retValue) {
+                callback.onReceiveValue(retValue);
             }
         });
     }
@@ -72,7 +66,7 @@ public class TencentWebView extends TencentWebViewBase {
     public void initSettings() {
         super.initSettings();
         // Gated on the device's API level even though the CookieManager here is the SDK's.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(this, true);
             CookieManager.getInstance().acceptThirdPartyCookies(this);
         }
@@ -102,7 +96,7 @@ public class TencentWebView extends TencentWebViewBase {
         data.setExtra(result == null ? null : result.getExtra());
         // A null result gives type 0 and a null extra, so callers always receive a non-null
         // HitTestData.
-        data.setType(result == null ? 0 : result.getType());
+        data.setType(result == null ? android.webkit.WebView.HitTestResult.UNKNOWN_TYPE : result.getType());
 
         return data;
     }
@@ -253,7 +247,7 @@ public class TencentWebView extends TencentWebViewBase {
 
                 // The platform FileChooserParams class exists only from API 21, so the adapter
                 // below needs that level.
-                @TargetApi(21)
+                @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                 @Override
                 public boolean onShowFileChooser(WebView view, final com.tencent.smtt.sdk.ValueCallback<Uri[]> filePathCallback, final FileChooserParams params) {
                     // Each platform FileChooserParams method delegates to the SDK params, and null

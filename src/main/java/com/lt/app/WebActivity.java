@@ -29,6 +29,7 @@ import android.view.animation.AlphaAnimation;
 import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -146,15 +147,15 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
 
         public NavViews(View root) {
             this.root = root;
-            this.qrButton = (ImageButton) root.findViewById(R.id.nav_qr);
-            this.logoView = (ImageView) root.findViewById(R.id.nav_logo);
-            this.backButton = (ImageButton) root.findViewById(R.id.nav_back);
-            this.homeButton = (ImageButton) root.findViewById(R.id.nav_home);
-            this.shareButton = (ImageButton) root.findViewById(R.id.nav_share);
-            this.moreButton = (ImageButton) root.findViewById(R.id.nav_more);
-            this.titleView = (TextView) root.findViewById(R.id.nav_title);
-            this.leftButton = (ImageButton) root.findViewById(R.id.nav_leftbtn);
-            this.rightButton = (ImageButton) root.findViewById(R.id.nav_rightbtn);
+            this.qrButton = root.findViewById(R.id.nav_qr);
+            this.logoView = root.findViewById(R.id.nav_logo);
+            this.backButton = root.findViewById(R.id.nav_back);
+            this.homeButton = root.findViewById(R.id.nav_home);
+            this.shareButton = root.findViewById(R.id.nav_share);
+            this.moreButton = root.findViewById(R.id.nav_more);
+            this.titleView = root.findViewById(R.id.nav_title);
+            this.leftButton = root.findViewById(R.id.nav_leftbtn);
+            this.rightButton = root.findViewById(R.id.nav_rightbtn);
         }
     }
 
@@ -263,7 +264,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
                         content.setLayoutParams(layoutParams);
                     }
 
-                    final SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_layout);
+                    final SwipeRefreshLayout swipeLayout = findViewById(R.id.swipe_layout);
                     webView = AppUtils.createWebView(WebActivity.this);
                     LongClickHandler.attach(webView, appConfig);
 
@@ -306,7 +307,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
                         swipeLayout.setEnabled(false);
                     }
 
-                    final ProgressBar progressBar = appConfig.ls == 1 ? (ProgressBar) findViewById(R.id.progressBar) : null;
+                    final ProgressBar progressBar = appConfig.ls == 1 ? findViewById(R.id.progressBar) : null;
                     final PopupWindow loadingPopup = appConfig.ls > 1 ? LoadingPopup.create(this, appConfig.ls) : null;
 
                     final AlphaAnimation hideAlpha = new AlphaAnimation(1, 0);
@@ -420,7 +421,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
                                     loadPageConfig(url);
                                 } else {
                                     LTWebView.HitTestData result = wv.getLTHitTestResult();
-                                    if (result != null && result.getType() != 0) {
+                                    if (result != null && result.getType() != WebView.HitTestResult.UNKNOWN_TYPE) {
                                         AppUtils.openWindow(WebActivity.this, url);
                                         handled = true;
                                     } else {
@@ -628,7 +629,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
                 }
             }
 
-            if (!TextUtils.isEmpty(appConfig.csb) && Build.VERSION.SDK_INT >= 21) {
+            if (!TextUtils.isEmpty(appConfig.csb) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 this.getWindow().setStatusBarColor(parseColor(appConfig.csb, Color.BLACK));
             }
         }
@@ -694,19 +695,15 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
             if (appConfig.page != null) {
                 pageConfig = null;
                 actionMenu = null;
-                do {
-                    if (appConfig.pages != null && appConfig.pages.size() > 0) {
-                        for (PageRule rule : appConfig.pages) {
-                            if (rule.matches(url)) {
-                                pageConfig = appConfig.page.copy();
-                                pageConfig.merge(rule);
-                                break;
-                            }
+                if (appConfig.pages != null && appConfig.pages.size() > 0) {
+                    for (PageRule rule : appConfig.pages) {
+                        if (rule.matches(url)) {
+                            pageConfig = appConfig.page.copy();
+                            pageConfig.merge(rule);
+                            break;
                         }
                     }
-                    break;
-
-                } while (false);
+                }
 
                 if (pageConfig == null) {
                     pageConfig = appConfig.page;
@@ -795,7 +792,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
                         result = new Uri[]{
                                 cameraImageUri
                         };
-                    } else if (Build.VERSION.SDK_INT >= 21) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         ClipData clipData = data.getClipData();
                         if (clipData == null || clipData.getItemCount() <= 0) {
                             result = WebChromeClient.FileChooserParams.parseResult(resultCode, data);

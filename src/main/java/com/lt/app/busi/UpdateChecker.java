@@ -66,7 +66,7 @@ public class UpdateChecker {
         task.addHeader("User-Agent", "Mozilla/5.0 (Linux; U; Android 4.0.2) Version/4.0 Mobile Safari/534.30").setListener(new FileDownloadListener() {
 
             @Override
-            protected void completed(BaseDownloadTask view) {
+            protected void completed(BaseDownloadTask downloadTask) {
                 if (!isSignedLikeApp(context, apkFile)) {
                     new File(apkFile).delete();
                     progress.setContent(R.string.down_fail);
@@ -77,34 +77,34 @@ public class UpdateChecker {
             }
 
             @Override
-            protected void progress(BaseDownloadTask view, int soFarBytes, int totalBytes) {
+            protected void progress(BaseDownloadTask downloadTask, int soFarBytes, int totalBytes) {
                 progress.setProgress(soFarBytes / 1024);
             }
 
             @Override
-            protected void error(BaseDownloadTask view, Throwable e) {
+            protected void error(BaseDownloadTask downloadTask, Throwable e) {
                 progress.setContent(R.string.down_fail);
             }
 
             @Override
-            protected void warn(BaseDownloadTask view) {
+            protected void warn(BaseDownloadTask downloadTask) {
             }
 
             @Override
-            protected void connected(BaseDownloadTask view, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
+            protected void connected(BaseDownloadTask downloadTask, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
                 progress.setMaxProgress(totalBytes / 1024);
             }
 
             @Override
-            protected void paused(BaseDownloadTask view, int soFarBytes, int totalBytes) {
+            protected void paused(BaseDownloadTask downloadTask, int soFarBytes, int totalBytes) {
             }
 
             @Override
-            protected void blockComplete(BaseDownloadTask view) {
+            protected void blockComplete(BaseDownloadTask downloadTask) {
             }
 
             @Override
-            protected void pending(BaseDownloadTask view, int soFarBytes, int totalBytes) {
+            protected void pending(BaseDownloadTask downloadTask, int soFarBytes, int totalBytes) {
             }
         });
 
@@ -134,10 +134,10 @@ public class UpdateChecker {
         }
     }
 
-    private static void installApk(Context context, String fileNam) {
+    private static void installApk(Context context, String apkFile) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setDataAndType(Uri.fromFile(new File(fileNam)),
+        intent.setDataAndType(Uri.fromFile(new File(apkFile)),
                 "application/vnd.android.package-archive");
         context.startActivity(intent);
     }

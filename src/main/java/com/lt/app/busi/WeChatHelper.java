@@ -12,6 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.lt.app.App;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -79,7 +80,7 @@ public class WeChatHelper {
         }
 
         // Minimum WeChat API level that supports payment
-        if (api.getWXAppSupportAPI() < 0x22000001) {
+        if (api.getWXAppSupportAPI() < Build.PAY_SUPPORTED_SDK_INT) {
             listener.onAuthResult(100, App.getStr(R.string.wx_not_support));
             return;
         }
@@ -150,8 +151,7 @@ public class WeChatHelper {
 
         if (api == null) {
             api = WXAPIFactory.createWXAPI(App.getInstance(), wxAppId, false);
-            if (api.registerApp(wxAppId)) {
-            }
+            api.registerApp(wxAppId);
         }
 
         return api;
@@ -186,17 +186,17 @@ public class WeChatHelper {
         public void onResp(BaseResp resp) {
             if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
                 Intent intent = new Intent(payRespAction);
-                intent.putExtra("k_SUCCESS", (resp.errCode == 0));
+                intent.putExtra("k_SUCCESS", (resp.errCode == BaseResp.ErrCode.ERR_OK));
                 intent.putExtra("k_MESSAGE", resp.errStr);
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             } else if (resp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
                 ShareManager mgr = ShareManager.getInstance();
                 if (mgr != null) {
-                    mgr.onShareResult((resp.errCode == 0), null);
+                    mgr.onShareResult((resp.errCode == BaseResp.ErrCode.ERR_OK), null);
                 }
             } else if (resp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
                 SendAuth.Resp authResp = (SendAuth.Resp) resp;
-                boolean success = authResp.errCode == 0;
+                boolean success = authResp.errCode == BaseResp.ErrCode.ERR_OK;
                 String message = success ? authResp.code : authResp.errStr;
                 Intent intent = new Intent(authRespAction);
                 intent.putExtra("k_SUCCESS", success);

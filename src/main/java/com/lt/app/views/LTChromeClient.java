@@ -57,15 +57,11 @@ public class LTChromeClient implements ChromeClientListener {
                     String acceptType, String capture) {
         if (listener != null) {
             listener.onFileChooser(new ValueCallback<Uri[]>() {
-                public void handleUris(Uri[] uris) {
+                @Override
+                public void onReceiveValue(Uri[] uris) {
                     Uri uri = uris != null && uris.length > 0 ? uris[0] : null;
                     Log.d("DDD openFileChooser", uri != null ? uri.toString() : "NULL");
                     uploadCallback.onReceiveValue(uri);
-                }
-
-                @Override
-                public void onReceiveValue(Uri[] value) {
-                    handleUris(value);
                 }
             }, null, new String[]{acceptType});
 
@@ -130,13 +126,9 @@ public class LTChromeClient implements ChromeClientListener {
                 intent = fileChooserParams != null ? fileChooserParams.createIntent() : null;
             }
             final ValueCallback<Uri[]> wrapped = filePathCallback == null ? null : new ValueCallback<Uri[]>() {
-                public void handleUris(Uri[] uris) {
-                    filePathCallback.onReceiveValue(uris);
-                }
-
                 @Override
-                public void onReceiveValue(Uri[] value) {
-                    handleUris(value);
+                public void onReceiveValue(Uri[] uris) {
+                    filePathCallback.onReceiveValue(uris);
                 }
             };
             listener.onFileChooser(wrapped, intent, null);

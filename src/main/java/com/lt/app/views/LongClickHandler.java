@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.PopupWindow;
 import android.widget.Toast;
 
@@ -61,9 +62,9 @@ public class LongClickHandler implements ActionSheet.ActionSheetListener {
                 if (result != null) {
                     // image hit types
                     switch (result.getType()) {
-                        case 5:
-                        case 6:
-                        case 8:
+                        case WebView.HitTestResult.IMAGE_TYPE:
+                        case WebView.HitTestResult.IMAGE_ANCHOR_TYPE:
+                        case WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE:
                             String url = result.getExtra();
                             if (!TextUtils.isEmpty(url)) {
                                 showMenu(url);
